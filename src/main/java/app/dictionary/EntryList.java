@@ -21,14 +21,14 @@ public class EntryList extends ArrayList {
     }
 
     public String label;
-    public String category;
+    public String author;
     public ArrayList<Section> sections;
     public String filterText;
     public int sortMode;
 
     public EntryList() {
         label = null;
-        category = null;
+        author = null;
         sections = null;
         filterText = null;
         sortMode = 0;

@@ -1,19 +1,19 @@
 package jp.gr.java_conf.jiraiya.musicsymbols;
 
-import a.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-public class DetailActivity extends h {
+public class DetailActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed: it reports the fragment's currentIndex as "detail_index" with
         // RESULT_OK, or finishes with no result when no DetailFragment is present.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            DetailFragment detailFragment = (DetailFragment) l().b(R.id.detailcontainer);
+            DetailFragment detailFragment = (DetailFragment) getSupportFragmentManager().findFragmentById(R.id.detailcontainer);
             if (detailFragment != null) {
                 Intent resultData = new Intent();
                 Bundle bundle = new Bundle();
@@ -26,13 +26,13 @@ public class DetailActivity extends h {
         }
         else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             // Left and right step through items but still fall through to the default handling.
-            DetailFragment detailFragment = (DetailFragment) l().b(R.id.detailcontainer);
+            DetailFragment detailFragment = (DetailFragment) getSupportFragmentManager().findFragmentById(R.id.detailcontainer);
             if (detailFragment != null) {
                 detailFragment.showPreviousItem();
             }
         }
         else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            DetailFragment detailFragment = (DetailFragment) l().b(R.id.detailcontainer);
+            DetailFragment detailFragment = (DetailFragment) getSupportFragmentManager().findFragmentById(R.id.detailcontainer);
             if (detailFragment != null) {
                 detailFragment.showNextItem();
             }
@@ -44,7 +44,7 @@ public class DetailActivity extends h {
     public boolean onTouchEvent(MotionEvent event) {
         // While a DetailFragment is present, every touch goes to its gesture detector and the
         // default handling is skipped.
-        DetailFragment detailFragment = (DetailFragment) l().b(R.id.detailcontainer);
+        DetailFragment detailFragment = (DetailFragment) getSupportFragmentManager().findFragmentById(R.id.detailcontainer);
         if (detailFragment != null) {
             return detailFragment.gestureDetector.onTouchEvent(event);
         }

@@ -65,9 +65,9 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.G(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		Activity activity = this.h();
+		Activity activity = this.getActivity();
 		
 		this.items = ((ExApplication)activity.getApplication()).dictionary;
 		
@@ -90,14 +90,14 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 			this.currentIndex = 0;
 		}
 		
-		this.gestureDetector = new GestureDetector(this.h(), this);
+		this.gestureDetector = new GestureDetector(this.getActivity(), this);
 		
 		this.flipChildIndex = 0;
 		
-		this.inAnimLeftToRight = AnimationUtils.loadAnimation(this.h(), R.anim.in_l2r);
-		this.inAnimRightToLeft = AnimationUtils.loadAnimation(this.h(), R.anim.in_r2l);
-		this.outAnimLeftToRight = AnimationUtils.loadAnimation(this.h(), R.anim.out_l2r);
-		this.outAnimRightToLeft = AnimationUtils.loadAnimation(this.h(), R.anim.out_r2l);
+		this.inAnimLeftToRight = AnimationUtils.loadAnimation(this.getActivity(), R.anim.in_l2r);
+		this.inAnimRightToLeft = AnimationUtils.loadAnimation(this.getActivity(), R.anim.in_r2l);
+		this.outAnimLeftToRight = AnimationUtils.loadAnimation(this.getActivity(), R.anim.out_l2r);
+		this.outAnimRightToLeft = AnimationUtils.loadAnimation(this.getActivity(), R.anim.out_r2l);
 		
 		View view = inflater.inflate(R.layout.fragment_detail, container, false);
 		ViewFlipper flipper = (ViewFlipper)view.findViewById(R.id.viewflipper);
@@ -113,11 +113,11 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 	}
 	
 	@Override
-	public void K()
+	public void onDestroyView()
 	{
-		if(this.G != null)
+		if(this.getView() != null)
 		{
-			ViewFlipper flipper = (ViewFlipper)this.G.findViewById(R.id.viewflipper);
+			ViewFlipper flipper = (ViewFlipper)this.getView().findViewById(R.id.viewflipper);
 			// Drops the pages and animations so nothing keeps the old views after destroy.
 			flipper.removeAllViews();
 			flipper.setInAnimation(null);
@@ -131,7 +131,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 		this.outAnimLeftToRight = null;
 		this.outAnimRightToLeft = null;
 		
-		this.E = true;
+		super.onDestroyView();
 	}
 	
 	public final void showIndex(int index, Animation inAnim, Animation outAnim)
@@ -147,9 +147,9 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 		// Toggle first, so fillPage writes into the page that is not on screen.
 		this.flipChildIndex = 1 - this.flipChildIndex;
 		
-		if(this.G != null)
+		if(this.getView() != null)
 		{
-			ViewFlipper flipper = (ViewFlipper)this.G.findViewById(R.id.viewflipper);
+			ViewFlipper flipper = (ViewFlipper)this.getView().findViewById(R.id.viewflipper);
 			this.fillPage(flipper);
 			flipper.setInAnimation(inAnim);
 			flipper.setOutAnimation(outAnim);
@@ -159,10 +159,10 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 			this.saveIndexToIntent(currentIndex);
 		}
 		
-		if(this.s != null)
+		if(this.getFragmentManager() != null)
 		{
 			// Keeps the list pane in step with the detail in two-pane layouts.
-			DicListFragment f = (DicListFragment)this.s.b(R.id.diclistcontainer);
+			DicListFragment f = (DicListFragment)this.getFragmentManager().findFragmentById(R.id.diclistcontainer);
 			if(f != null)
 			{
 				f.scrollToEntry(this.currentIndex);
@@ -234,7 +234,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 				i -= this.items.size();
 			}
 			
-			DictionaryItem item = this.items.get(i);
+			DictionaryItem item = (DictionaryItem) this.items.get(i);
 			if(!item.hidden)
 			{
 				index = i;
@@ -250,9 +250,9 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 		this.currentIndex = index;
 		this.flipChildIndex = 1 - this.flipChildIndex;
 		
-		if(this.G != null)
+		if(this.getView() != null)
 		{
-			ViewFlipper flipper = (ViewFlipper)this.G.findViewById(R.id.viewflipper);
+			ViewFlipper flipper = (ViewFlipper)this.getView().findViewById(R.id.viewflipper);
 			this.fillPage(flipper);
 			// No animation for jumps coming from the list or the filter.
 			flipper.setInAnimation(null);
@@ -269,7 +269,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 		// The page is reused, so every field and view below must be reset or overwritten.
 		View page = flipper.getChildAt(this.flipChildIndex);
 		
-		DictionaryItem dictionaryItem = this.items.get(this.currentIndex);
+		DictionaryItem dictionaryItem = (DictionaryItem) this.items.get(this.currentIndex);
 		
 		page.findViewById(R.id.scroll).setOnTouchListener(this);
 		page.findViewById(R.id.scroll).scrollTo(0, 0);
@@ -306,7 +306,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 				{
 					InputStream is = null;
 					
-					Activity activity = this.h();
+					Activity activity = this.getActivity();
 					Uri uri = ((ExApplication)activity.getApplication()).contentUri;
 					// With a content URI set, files come from it; otherwise from the app assets.
 					if(uri != null)
@@ -316,7 +316,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 					}
 					else
 					{
-						is = this.h().getResources().getAssets().open(dictionaryItem.imageNames.get(i));
+						is = this.getActivity().getResources().getAssets().open(dictionaryItem.imageNames.get(i));
 					}
 					
 					if(is != null)
@@ -404,7 +404,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 					{
 						InputStream is = null;
 						
-						Activity activity = this.h();
+						Activity activity = this.getActivity();
 						Uri uri = ((ExApplication)activity.getApplication()).contentUri;
 						if(uri != null)
 						{
@@ -413,7 +413,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 						}
 						else
 						{
-							is = this.h().getResources().getAssets().open(sref.title);
+							is = this.getActivity().getResources().getAssets().open(sref.title);
 						}
 						
 						if(is != null)
@@ -554,7 +554,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 	
 	public final void saveIndexToIntent(int index)
 	{
-		Activity activity = this.h();
+		Activity activity = this.getActivity();
 		// Writes only into extras that already exist; an intent without extras is left unchanged.
 		if(activity.getIntent() != null)
 		{

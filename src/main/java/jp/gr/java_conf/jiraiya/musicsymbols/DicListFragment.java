@@ -44,25 +44,25 @@ public class DicListFragment extends Fragment
 		@Override
 		public void afterTextChanged(Editable s)
 		{
-			if(DicListFragment.this.s == null)
+			if(DicListFragment.this.getFragmentManager() == null)
 			{
 				return;
 			}
 			
-			DetailFragment ff = (DetailFragment)DicListFragment.this.s.b(R.id.detailcontainer);
+			DetailFragment ff = (DetailFragment)DicListFragment.this.getFragmentManager().findFragmentById(R.id.detailcontainer);
 			
-			if(DicListFragment.this.G == null)
+			if(DicListFragment.this.getView() == null)
 			{
 				return;
 			}
 			
-			ListView lv = (ListView)DicListFragment.this.G.findViewById(R.id.termList);
+			ListView lv = (ListView)DicListFragment.this.getView().findViewById(R.id.termList);
 			
 			/* 現在開いている項目を保持 */
 			int topIndex = items.getRawPosition(lv.getFirstVisiblePosition());
 			// Uses the entry open in the detail pane; with no detail pane, the entry at the top of
 			// the list.
-			int currentIndex = (ff != null && ff.h() != null) ? ff.currentIndex : topIndex;
+			int currentIndex = (ff != null && ff.getActivity() != null) ? ff.currentIndex : topIndex;
 			
 			// フィルタリング
 			EntryList list = DicListFragment.this.items;
@@ -72,16 +72,16 @@ public class DicListFragment extends Fragment
 				filterText = "";
 			}
 			// Compared in lower case, so changing only letter case does not re-filter.
-			if(!filterText.toLowerCase(Locale.ENGLISH).equals(list.filter))
+			if(!filterText.toLowerCase(Locale.ENGLISH).equals(list.filterText))
 			{
-				list.filter = filterText.toLowerCase(Locale.ENGLISH);
+				list.filterText = filterText.toLowerCase(Locale.ENGLISH);
 				list.applyFilter();
 			}
-			DicListFragment.this.refreshList(DicListFragment.this.G);
+			DicListFragment.this.refreshList(DicListFragment.this.getView());
 			lv.setSelection(DicListFragment.this.items.getVisiblePosition(currentIndex));
 			
 			/* 系統が変化した場合にDetailFragmentも連動させる */
-			if(ff != null && ff.h() != null && items.get(currentIndex).hidden)
+			if(ff != null && ff.getActivity() != null && ((DictionaryItem) items.get(currentIndex)).hidden)
 			{
 				ff.jumpToIndex(currentIndex);
 			}
@@ -95,10 +95,10 @@ public class DicListFragment extends Fragment
 		{
 			int itemIndex = items.getRawPosition(position);
 			// A negative index means no entry; the click is ignored.
-			if(itemIndex >= 0 && DicListFragment.this.s != null)
+			if(itemIndex >= 0 && DicListFragment.this.getFragmentManager() != null)
 			{
-				DetailFragment f = (DetailFragment)DicListFragment.this.s.b(R.id.detailcontainer);
-				if(f != null && f.h() != null)
+				DetailFragment f = (DetailFragment)DicListFragment.this.getFragmentManager().findFragmentById(R.id.detailcontainer);
+				if(f != null && f.getActivity() != null)
 				{
 					/* 2画面表示の場合 */
 					f.jumpToIndex(itemIndex);
@@ -106,7 +106,7 @@ public class DicListFragment extends Fragment
 				else
 				{
 					/* 1画面表示の場合 */
-					MainActivity activity = (MainActivity)h();
+					MainActivity activity = (MainActivity)getActivity();
 					if(activity != null)
 					{
 						Intent intent = new Intent(activity.getApplicationContext(), DetailActivity.class);
@@ -123,11 +123,11 @@ public class DicListFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.G(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		View view = inflater.inflate(R.layout.fragment_diclist, container, false);
 		
-		Activity activity = this.h();
+		Activity activity = this.getActivity();
 		
 		this.items = ((ExApplication)activity.getApplication()).dictionary;
 		
@@ -148,20 +148,20 @@ public class DicListFragment extends Fragment
 	}
 	
 	@Override
-	public void K()
+	public void onDestroyView()
 	{
 		this.items = null;
 		
-		this.E = true;
+		super.onDestroyView();
 	}
 	
 	public void scrollToEntry(int entryIndex)
 	{
 		int position = this.items.getVisiblePosition(entryIndex);
 		
-		if(position >= 0 && this.G != null)
+		if(position >= 0 && this.getView() != null)
 		{
-			ListView lv = (ListView)this.G.findViewById(R.id.termList);
+			ListView lv = (ListView)this.getView().findViewById(R.id.termList);
 			// Scrolls only when the entry sits at or beyond the visible edges. A negative position
 			// is ignored.
 			if(position <= lv.getFirstVisiblePosition() || lv.getLastVisiblePosition() <= position)
@@ -181,10 +181,10 @@ public class DicListFragment extends Fragment
 				this.items.sortMode = sort;
 				// Sorts the shared list in place. Raw indices held elsewhere, such as
 				// currentIndex, then point at whatever entry now sits there.
-				Collections.sort(this.items, this.items.new SortComparator());
+				Collections.sort(this.items, this.items.new EntryComparator());
 			}
 			
-			this.refreshList(this.G);
+			this.refreshList(this.getView());
 		}
 	}
 	
@@ -195,7 +195,7 @@ public class DicListFragment extends Fragment
 		ArrayList<DictionaryItem> itemList = new ArrayList<>();
 		for(int i = 0; i < this.items.size(); i++)
 		{
-			DictionaryItem item = this.items.get(i);
+			DictionaryItem item = (DictionaryItem) this.items.get(i);
 			if(!item.hidden)
 			{
 				itemList.add(item);
@@ -203,7 +203,7 @@ public class DicListFragment extends Fragment
 		}
 		
 		// set list
-		DictionaryAdapter adapter = new DictionaryAdapter(this.h(), 0, itemList);
+		DictionaryAdapter adapter = new DictionaryAdapter(this.getActivity(), 0, itemList);
 		ListView lv = (ListView)layoutView.findViewById(R.id.termList);
 		lv.setAdapter(adapter);
 	}

@@ -143,21 +143,21 @@ public class MainActivity extends AppCompatActivity {
 									// the base path for symbols and images.
 									String dirimage = parser.getAttributeValue(null, "path");
 									if (dirimage != null) {
-										currentCategory.symbols.add(dirimage);
+										currentCategory.imageNames.add(dirimage);
 									}
 								} else if (name.equals("item")) {
 									parsingItem = new DictionaryItem();
 									parsingDescription = new StringBuilder();
 									nobr = false;
-									parsingItem.description = "";
-									parsingItem.category = currentCategory.name;
+									parsingItem.translation = "";
+									parsingItem.sectionKey = currentCategory.name;
 									parsingItem.style = currentCategory.style;
 									String category = parser.getAttributeValue(null, "category");
 									if (category != null) {
-										parsingItem.category = category;
+										parsingItem.sectionKey = category;
 									}
 									parsingItem.name = parser.getAttributeValue(null, "name");
-									parsingItem.nameAlt = parser.getAttributeValue(null, "name_alt");
+									parsingItem.reading = parser.getAttributeValue(null, "name_alt");
 									String style = parser.getAttributeValue(null, "style");
 									if (style != null) {
 										if (style.equals("normal")) {
@@ -176,25 +176,25 @@ public class MainActivity extends AppCompatActivity {
 
 									String terminology = parser.getAttributeValue(null, "terminology");
 									if (terminology != null) {
-										parsingItem.terminologies.add(terminology);
+										parsingItem.terms.add(terminology);
 									}
 									// Only terminology0 to terminology9 are read, after the
 									// unnumbered attribute, and they keep that order.
 									for (int cnt = 0; cnt < 10; cnt++) {
 										terminology = parser.getAttributeValue(null, "terminology" + cnt);
 										if (terminology != null) {
-											parsingItem.terminologies.add(terminology);
+											parsingItem.terms.add(terminology);
 										}
 									}
 									String symbol = parser.getAttributeValue(null, "symbol");
 									if (symbol != null) {
-										if (currentCategory.symbols.size() > 0 && currentCategory.symbols.get(0) != null && currentCategory.symbols.get(0).length() > 0) {
+										if (currentCategory.imageNames.size() > 0 && currentCategory.imageNames.get(0) != null && currentCategory.imageNames.get(0).length() > 0) {
 											// The plain "symbol" attribute is prefixed with the
 											// category path whenever one exists, even when it
 											// starts with "/".
-											symbol = currentCategory.symbols.get(0) + "/" + symbol;
+											symbol = currentCategory.imageNames.get(0) + "/" + symbol;
 										}
-										parsingItem.symbols.add(symbol);
+										parsingItem.imageNames.add(symbol);
 									}
 
 									for (int cnt = 0; cnt < 10; cnt++) {
@@ -206,10 +206,10 @@ public class MainActivity extends AppCompatActivity {
 											// "notes" becomes "notes/a.png".
 											if (pathimage.startsWith("/")){
 												pathimage = pathimage.substring(1);
-											} else if (currentCategory.symbols.size() > 0 && currentCategory.symbols.get(0) != null && currentCategory.symbols.get(0).length() > 0) {
-												pathimage = currentCategory.symbols.get(0) + "/" + pathimage;
+											} else if (currentCategory.imageNames.size() > 0 && currentCategory.imageNames.get(0) != null && currentCategory.imageNames.get(0).length() > 0) {
+												pathimage = currentCategory.imageNames.get(0) + "/" + pathimage;
 											}
-											parsingItem.symbols.add(pathimage);
+											parsingItem.imageNames.add(pathimage);
 										}
 									}
 
@@ -232,8 +232,8 @@ public class MainActivity extends AppCompatActivity {
 									// description is being collected.
 									if (parsingItem != null && parsingDescription != null) {
 										String basePath = null;
-										if (currentCategory.symbols.size() > 0) {
-											basePath = currentCategory.symbols.get(0);
+										if (currentCategory.imageNames.size() > 0) {
+											basePath = currentCategory.imageNames.get(0);
 										}
 										String filePath = parser.getAttributeValue(null, "src");
 										if (filePath != null) {
@@ -243,21 +243,21 @@ public class MainActivity extends AppCompatActivity {
 												filePath = basePath + "/" + filePath;
 											}
 											SymbolReference image = new SymbolReference();
-											image.path = filePath;
+											image.title = filePath;
 											// The image position is the description length before
 											// the "." placeholder is appended, so it indexes that
 											// placeholder character; trimming trailing newlines at
 											// the item end leaves it valid.
-											image.position = parsingDescription.length();
+											image.index = parsingDescription.length();
 											String height = parser.getAttributeValue(null, "height");
 											if (height != null) {
-												image.height = height.trim();
+												image.symbolText = height.trim();
 											}
 											String width = parser.getAttributeValue(null, "width");
 											if (width != null) {
-												image.width = width.trim();
+												image.description = width.trim();
 											}
-											parsingItem.images.add(image);
+											parsingItem.references.add(image);
 											// The placeholder also makes the description
 											// non-empty, so later text keeps its leading
 											// whitespace.
@@ -292,10 +292,10 @@ public class MainActivity extends AppCompatActivity {
 									if (parsingItem != null && parsingDescription != null) {
 										// Only trailing newline runs are removed; trailing tabs or
 										// spaces stay.
-										parsingItem.description = parsingDescription.toString().replaceAll("[\\n]+\\z", "");
+										parsingItem.translation = parsingDescription.toString().replaceAll("[\\n]+\\z", "");
 										// Index counts only items actually added, from 0 in file
 										// order.
-										parsingItem.index = index;
+										parsingItem.priority = index;
 										dic.add(parsingItem);
 										index++;
 										parsingItem = null;
@@ -328,19 +328,19 @@ public class MainActivity extends AppCompatActivity {
 			// checked; items with no category get no section.
 			for (int i = 0; i < dictionary.size(); i++) {
 				DictionaryItem item = (DictionaryItem) dictionary.get(i);
-				if (item.category != null) {
+				if (item.sectionKey != null) {
 
 					/* 未登録のカテゴリならセクションとして追加 */
 					boolean exists = false;
 					for (int j = dictionary.getSectionCount() - 1; j >= 0; j--) {
-						if (item.category.equals(dictionary.getSectionTitle(j))) {
+						if (item.sectionKey.equals(dictionary.getSectionTitle(j))) {
 							exists = true;
 							break;
 						}
 					}
 					if (!exists) {
 						EntryList.Section section = new EntryList.Section();
-						section.title = item.category;
+						section.title = item.sectionKey;
 						section.checked = true;
 						dictionary.sections.add(section);
 					}
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
 			/* 選択中のソートを反映 */
 			MenuItem sortItem = menu.findItem(R.id.action_sort_by_teminology);
 			// Sort order 1 is the terminology sort set by the sort action below.
-			sortItem.setChecked(dicList.listAdapter.sortOrder == 1);
+			sortItem.setChecked(dicList.items.sortMode == 1);
 		}
 		return true;
 	}
