@@ -81,6 +81,11 @@ public class DictionaryAdapter extends ArrayAdapter<DictionaryItem> {
                         }
                         if (inputStream2 != null) {
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream2);
+                            inputStream2.close();
+                            // An image that does not decode is skipped too.
+                            if (bitmap == null) {
+                                continue;
+                            }
                             // The smallest factor that makes an image 60 * scaledDensity px tall
                             // wins, capped at 1, so images only shrink. For example, density 2
                             // with heights 200 and 100 gives factors 0.6 and 1.2, so the scale is
@@ -89,7 +94,6 @@ public class DictionaryAdapter extends ArrayAdapter<DictionaryItem> {
                             if (partialScale < scale) {
                                 scale = partialScale;
                             }
-                            inputStream2.close();
                             list.add(bitmap);
                         }
                     }

@@ -269,6 +269,12 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 		// The page is reused, so every field and view below must be reset or overwritten.
 		View page = flipper.getChildAt(this.flipChildIndex);
 		
+		// A dictionary without entries, such as a chosen file that holds none, leaves the page empty.
+		if(this.items.size() == 0)
+		{
+			return;
+		}
+		
 		DictionaryItem dictionaryItem = (DictionaryItem) this.items.get(this.currentIndex);
 		
 		page.findViewById(R.id.scroll).setOnTouchListener(this);
@@ -326,7 +332,10 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 						
 						// Failed loads are skipped, so later images move up a slot. Only the first
 						// three are shown.
-						bitmaps.add(b);
+						if(b != null)
+						{
+							bitmaps.add(b);
+						}
 					}
 				}
 				catch(IOException e)

@@ -81,7 +81,7 @@ public class DicListFragment extends Fragment
 			lv.setSelection(DicListFragment.this.items.getVisiblePosition(currentIndex));
 			
 			/* 系統が変化した場合にDetailFragmentも連動させる */
-			if(ff != null && ff.getActivity() != null && ((DictionaryItem) items.get(currentIndex)).hidden)
+			if(ff != null && ff.getActivity() != null && currentIndex < items.size() && ((DictionaryItem) items.get(currentIndex)).hidden)
 			{
 				ff.jumpToIndex(currentIndex);
 			}

@@ -73,12 +73,12 @@ public class MainActivity extends AppCompatActivity {
 
 			/* ファイル読み込み */
 			EntryList dic = dictionary;
+			InputStream fileStream = null;
 			try {
 				DictionaryItem currentCategory = new DictionaryItem();
 
 				/* 辞書ファイル位置を判定する。カスタムURIがnullで無い場合はそのURI、
 				   無い場合はアセットを読み込む */
-				InputStream fileStream = null;
 				// A content URI set by choosing a custom dictionary takes priority over the
 				// bundled asset of the same file name.
 				if (contentUri != null) {
@@ -320,6 +320,15 @@ public class MainActivity extends AppCompatActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+			} finally {
+				// Also closes the file when an error ends the reading early.
+				if (fileStream != null) {
+					try {
+						fileStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			/* セクションを初期化 */
@@ -680,7 +689,8 @@ public class MainActivity extends AppCompatActivity {
 					Uri fileUri = intent.getData();
 					String fileName = fileUri.getLastPathSegment();
 					if (fileName != null) {
-						Uri contentUri = Uri.parse(fileUri.toString().substring(0, fileUri.toString().length() - fileName.length()));
+						// Cut at the last separator, as the file name in the address may be escaped.
+						Uri contentUri = Uri.parse(fileUri.toString().substring(0, fileUri.toString().lastIndexOf('/') + 1));
 						if (contentUri.toString().endsWith("/")) {
 							// Only one trailing slash is dropped, so appending the file name does
 							// not produce a doubled separator.

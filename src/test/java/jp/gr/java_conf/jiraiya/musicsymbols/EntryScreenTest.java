@@ -141,6 +141,15 @@ public class EntryScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp")
+    public void twoPanesWithAnEmptyDictionary() throws Exception {
+        Ui.useDictionary("<dictionary name='Empty'/>");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Ui.type(main, "note");
+        assertEquals(0, Ui.rows(main).size());
+    }
+
+    @Test
     public void recreationKeepsDictionaryListPositionAndEntry() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ListView list = controller.get().findViewById(R.id.termList);

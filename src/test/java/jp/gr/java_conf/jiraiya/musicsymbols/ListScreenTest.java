@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.dictionary.DictionaryItem;
 import app.dictionary.EntryList;
@@ -42,6 +43,17 @@ public class ListScreenTest {
         TextView term = list.getChildAt(3).findViewById(R.id.terminology1);
         assertEquals(" f", term.getText().toString());
         assertEquals(Typeface.BOLD_ITALIC, term.getTypeface().getStyle());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageThatDoesNotDecodeIsSkipped() throws Exception {
+        Ui.useDictionary("<dictionary><category name='Clefs' path='img'>"
+            + "<item name='Treble clef' symbol='whole.png' symbol0='/dictionary.xml'/></category></dictionary>");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        View row = ((ListView) activity.findViewById(R.id.termList)).getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.symbol1).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.symbol2).getVisibility());
     }
 
     @Test

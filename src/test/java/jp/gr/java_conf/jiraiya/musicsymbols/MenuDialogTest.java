@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,7 +81,9 @@ public class MenuDialogTest {
         Uri folder = Ui.dictionaryFolder("<dictionary name='Mine' author='Me'><category name='Clefs' path='img'>"
             + "<item name='Treble clef' symbol='whole.png'/><item name='Bass clef' terminology='F'/>"
             + "</category></dictionary>");
-        Intent picked = new Intent().setData(Uri.withAppendedPath(folder, "dictionary.xml"));
+        File file = new File(folder.getPath(), "my dictionary.xml");
+        new File(folder.getPath(), "dictionary.xml").renameTo(file);
+        Intent picked = new Intent().setData(Uri.fromFile(file));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked);
         Ui.idle();
         activity = controller.get();
