@@ -11,7 +11,7 @@ public class DictionaryItem implements Serializable {
     public ArrayList<String> imageNames;
     public String name;
     public String reading;
-    public String translation;
+    public String description;
     public ArrayList<SymbolReference> references;
     public int style;
     public boolean hidden;
@@ -32,7 +32,7 @@ public class DictionaryItem implements Serializable {
         imageNames = new ArrayList<String>();
         name = null;
         reading = null;
-        translation = null;
+        description = null;
         references = new ArrayList<SymbolReference>();
         style = 0;
         hidden = false;

@@ -178,7 +178,7 @@ public class EntryList extends ArrayList {
                         }
                         if (!(hidden ||
                                 item.normalizedTerm != null && item.normalizedTerm.toLowerCase(Locale.ENGLISH).contains(filterText) ||
-                                item.translation != null && item.translation.toLowerCase(Locale.ENGLISH).contains(filterText) ||
+                                item.description != null && item.description.toLowerCase(Locale.ENGLISH).contains(filterText) ||
                                 item.sectionKey != null && item.sectionKey.toLowerCase(Locale.ENGLISH).contains(filterText))) {
                             item.hidden = true;
                         }

@@ -7,13 +7,13 @@ public class SymbolReference implements Serializable {
      * A new reference has index -1 and all text fields null.
      */
     public SymbolReference() {
-        title = null;
+        path = null;
         index = -1;
-        symbolText = null;
-        description = null;
+        height = null;
+        width = null;
     }
-    public String title;
+    public String path;
     public int index;
-    public String symbolText;
-    public String description;
+    public String height;
+    public String width;
 }

@@ -402,7 +402,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 			if(dictionaryItem.references.size() > 0)
 			{
 				SpannableStringBuilder ssb = new SpannableStringBuilder();
-				ssb.append(dictionaryItem.translation);
+				ssb.append(dictionaryItem.description);
 				
 				for(int i = 0; i < dictionaryItem.references.size(); i++)
 				{
@@ -417,12 +417,12 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 						Uri uri = ((ExApplication)activity.getApplication()).contentUri;
 						if(uri != null)
 						{
-							Uri namedUri = Uri.withAppendedPath(uri, sref.title);
+							Uri namedUri = Uri.withAppendedPath(uri, sref.path);
 							is = activity.getContentResolver().openInputStream(namedUri);
 						}
 						else
 						{
-							is = this.getActivity().getResources().getAssets().open(sref.title);
+							is = this.getActivity().getResources().getAssets().open(sref.path);
 						}
 						
 						if(is != null)
@@ -441,10 +441,10 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 						float fontHeight = 0;
 						float fontWidth = 0;
 						
-						// symbolText gives the height factor and description the width factor. A
-						// missing or unparsed one is 0.
-						fontHeight = this.parseDimension(sref.symbolText, bmp.getHeight());
-						fontWidth = this.parseDimension(sref.description, bmp.getWidth());
+						// The height and width attributes give the two factors. A missing or
+						// unparsed one is 0.
+						fontHeight = this.parseDimension(sref.height, bmp.getHeight());
+						fontWidth = this.parseDimension(sref.width, bmp.getWidth());
 						
 						// Neither given: scale by scaledDensity on both axes.
 						if(fontWidth == 0.0f && fontHeight == 0.0f)
@@ -512,7 +512,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 			}
 			else
 			{
-				tv.setText(dictionaryItem.translation);
+				tv.setText(dictionaryItem.description);
 			}
 		}
 	}

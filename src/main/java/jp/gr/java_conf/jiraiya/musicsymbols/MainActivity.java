@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
 									parsingItem = new DictionaryItem();
 									parsingDescription = new StringBuilder();
 									nobr = false;
-									parsingItem.translation = "";
+									parsingItem.description = "";
 									parsingItem.sectionKey = currentCategory.name;
 									parsingItem.style = currentCategory.style;
 									String category = parser.getAttributeValue(null, "category");
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 												filePath = basePath + "/" + filePath;
 											}
 											SymbolReference image = new SymbolReference();
-											image.title = filePath;
+											image.path = filePath;
 											// The image position is the description length before
 											// the "." placeholder is appended, so it indexes that
 											// placeholder character; trimming trailing newlines at
@@ -251,11 +251,11 @@ public class MainActivity extends AppCompatActivity {
 											image.index = parsingDescription.length();
 											String height = parser.getAttributeValue(null, "height");
 											if (height != null) {
-												image.symbolText = height.trim();
+												image.height = height.trim();
 											}
 											String width = parser.getAttributeValue(null, "width");
 											if (width != null) {
-												image.description = width.trim();
+												image.width = width.trim();
 											}
 											parsingItem.references.add(image);
 											// The placeholder also makes the description
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
 									if (parsingItem != null && parsingDescription != null) {
 										// Only trailing newline runs are removed; trailing tabs or
 										// spaces stay.
-										parsingItem.translation = parsingDescription.toString().replaceAll("[\\n]+\\z", "");
+										parsingItem.description = parsingDescription.toString().replaceAll("[\\n]+\\z", "");
 										// Index counts only items actually added, from 0 in file
 										// order.
 										parsingItem.priority = index;

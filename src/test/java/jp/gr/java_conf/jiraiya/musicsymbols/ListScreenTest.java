@@ -131,28 +131,28 @@ public class ListScreenTest {
         assertEquals(Typeface.BOLD, one.style);
         assertEquals(asList("t", "t0", "t2"), one.terms);
         assertEquals(asList("img/whole.png", "img/y.png", "root/x.png"), one.imageNames);
-        assertEquals("First line\n\nsecond\ttabbed spaced\nnobreak after . end", one.translation);
+        assertEquals("First line\n\nsecond\ttabbed spaced\nnobreak after . end", one.description);
         SymbolReference image = one.references.get(0);
-        assertEquals("img/whole.png", image.title);
-        assertEquals('.', one.translation.charAt(image.index));
-        assertEquals("16sp", image.symbolText);
-        assertEquals("20px", image.description);
+        assertEquals("img/whole.png", image.path);
+        assertEquals('.', one.description.charAt(image.index));
+        assertEquals("16sp", image.height);
+        assertEquals("20px", image.width);
 
         DictionaryItem two = (DictionaryItem) dictionary.get(1);
         assertEquals(1, two.priority);
         assertEquals("B", two.sectionKey);
         assertEquals(Typeface.ITALIC, two.style);
         assertEquals(asList("img//lead.png"), two.imageNames);
-        assertEquals("\ntext", two.translation);
+        assertEquals("\ntext", two.description);
 
         DictionaryItem three = (DictionaryItem) dictionary.get(2);
         assertEquals(Typeface.NORMAL, three.style);
         assertEquals(asList("z.png"), three.imageNames);
-        assertEquals("top.png", three.references.get(0).title);
+        assertEquals("top.png", three.references.get(0).path);
         assertEquals(Typeface.BOLD_ITALIC, ((DictionaryItem) dictionary.get(3)).style);
     }
 
-    static DictionaryItem item(String name, String reading, String section, String term, String translation) {
+    static DictionaryItem item(String name, String reading, String section, String term, String description) {
         DictionaryItem item = new DictionaryItem();
         item.name = name;
         item.reading = reading;
@@ -160,7 +160,7 @@ public class ListScreenTest {
         if (term != null) {
             item.terms.add(term);
         }
-        item.translation = translation;
+        item.description = description;
         return item;
     }
 
