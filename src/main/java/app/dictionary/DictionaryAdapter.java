@@ -68,20 +68,20 @@ public class DictionaryAdapter extends ArrayAdapter<DictionaryItem> {
                         // The row's context must be an Activity whose application is
                         // ExApplication, or these casts throw.
                         Activity activity = (Activity) convertView.getContext();
-                        Uri baseUri = ((ExApplication) ((Activity) convertView.getContext()).getApplication()).contentUri;
-                        InputStream inputStream2 = null;
+                        Uri baseUri = ((ExApplication) activity.getApplication()).contentUri;
+                        InputStream inputStream;
                         // Images come from contentUri when it is set, otherwise from assets under
                         // the same names.
                         if (baseUri != null) {
                             Uri imageUri = Uri.withAppendedPath(baseUri, dictionaryItem.imageNames.get(i));
-                            inputStream2 = activity.getContentResolver().openInputStream(imageUri);
+                            inputStream = activity.getContentResolver().openInputStream(imageUri);
                         }
                         else {
-                            inputStream2 = activity.getResources().getAssets().open(dictionaryItem.imageNames.get(i));
+                            inputStream = activity.getResources().getAssets().open(dictionaryItem.imageNames.get(i));
                         }
-                        if (inputStream2 != null) {
-                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream2);
-                            inputStream2.close();
+                        if (inputStream != null) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             // An image that does not decode is skipped too.
                             if (bitmap == null) {
                                 continue;

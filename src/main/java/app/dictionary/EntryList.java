@@ -40,7 +40,7 @@ public class EntryList extends ArrayList {
         // normalizedTerm is the first term decomposed, stripped of combining marks and lowercased,
         // so "É" becomes "e"; an item with no terms gives "".
         dItem.normalizedTerm = Normalizer.normalize(dItem.terms.size() > 0 ? dItem.terms.get(0) : "", Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase(Locale.ENGLISH);
-        return (DictionaryItem) super.set(i, dItem);
+        return super.set(i, dItem);
     }
 
     public boolean add(DictionaryItem object) {
@@ -118,10 +118,8 @@ public class EntryList extends ArrayList {
     public class EntryComparator implements Comparator {
         @Override
         public int compare(Object object, Object object2) {
-            DictionaryItem dictionaryItem;
-            DictionaryItem dictionaryItem2;
-            dictionaryItem = (DictionaryItem)object;
-            dictionaryItem2 = (DictionaryItem)object2;
+            DictionaryItem dictionaryItem = (DictionaryItem)object;
+            DictionaryItem dictionaryItem2 = (DictionaryItem)object2;
             // sortMode 1 orders by normalizedTerm in UTF-16 code order, treating null as empty,
             // then by priority; any other mode orders by priority only.
             if (sortMode == 1) {
@@ -149,9 +147,7 @@ public class EntryList extends ArrayList {
     }
 
     public void applyFilter() {
-        int i;
-        boolean hidden;
-        for (i = 0; i < size(); ++i) {
+        for (int i = 0; i < size(); ++i) {
             DictionaryItem item = (DictionaryItem) get(i);
             // Every call starts from visible, so no earlier filter result persists.
             item.hidden = false;
@@ -168,15 +164,13 @@ public class EntryList extends ArrayList {
             if (!item.hidden && filterText != null && filterText.length() != 0) {
                 if (item.name == null || !item.name.toLowerCase(Locale.ENGLISH).contains(filterText)) {
                     if (item.reading == null || !item.reading.toLowerCase(Locale.ENGLISH).contains(filterText)) {
-                        // Despite its name, this flag means a term matched, which keeps the item
-                        // visible.
-                        hidden = false;
+                        boolean termMatched = false;
                         for (int j = 0; j < item.terms.size(); ++j) {
                             if (!item.terms.get(j).toLowerCase(Locale.ENGLISH).contains(filterText)) continue;
-                            hidden = true;
+                            termMatched = true;
                             break;
                         }
-                        if (!(hidden ||
+                        if (!(termMatched ||
                                 item.normalizedTerm != null && item.normalizedTerm.toLowerCase(Locale.ENGLISH).contains(filterText) ||
                                 item.description != null && item.description.toLowerCase(Locale.ENGLISH).contains(filterText) ||
                                 item.sectionKey != null && item.sectionKey.toLowerCase(Locale.ENGLISH).contains(filterText))) {
