@@ -155,17 +155,16 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 			flipper.setOutAnimation(outAnim);
 			flipper.showNext();
 			
-			/* SAVE */
 			this.saveIndexToIntent(currentIndex);
 		}
 		
 		if(this.getFragmentManager() != null)
 		{
 			// Keeps the list pane in step with the detail in two-pane layouts.
-			DicListFragment f = (DicListFragment)this.getFragmentManager().findFragmentById(R.id.diclistcontainer);
-			if(f != null)
+			DicListFragment listFragment = (DicListFragment)this.getFragmentManager().findFragmentById(R.id.diclistcontainer);
+			if(listFragment != null)
 			{
-				f.scrollToEntry(this.currentIndex);
+				listFragment.scrollToEntry(this.currentIndex);
 			}
 		}
 	}
@@ -259,7 +258,6 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 			flipper.setOutAnimation(null);
 			flipper.showNext();
 			
-			/* SAVE */
 			this.saveIndexToIntent(index);
 		}
 	}
@@ -322,7 +320,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 					}
 					else
 					{
-						is = this.getActivity().getResources().getAssets().open(dictionaryItem.imageNames.get(i));
+						is = activity.getResources().getAssets().open(dictionaryItem.imageNames.get(i));
 					}
 					
 					if(is != null)
@@ -422,7 +420,7 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 						}
 						else
 						{
-							is = this.getActivity().getResources().getAssets().open(sref.path);
+							is = activity.getResources().getAssets().open(sref.path);
 						}
 						
 						if(is != null)
@@ -438,55 +436,52 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 					
 					if(bmp != null)
 					{
-						float fontHeight = 0;
-						float fontWidth = 0;
-						
 						// The height and width attributes give the two factors. A missing or
 						// unparsed one is 0.
-						fontHeight = this.parseDimension(sref.height, bmp.getHeight());
-						fontWidth = this.parseDimension(sref.width, bmp.getWidth());
+						float heightScale = this.parseDimension(sref.height, bmp.getHeight());
+						float widthScale = this.parseDimension(sref.width, bmp.getWidth());
 						
 						// Neither given: scale by scaledDensity on both axes.
-						if(fontWidth == 0.0f && fontHeight == 0.0f)
+						if(widthScale == 0.0f && heightScale == 0.0f)
 						{
-							fontHeight = fontWidth = this.getResources().getDisplayMetrics().scaledDensity;
+							heightScale = widthScale = this.getResources().getDisplayMetrics().scaledDensity;
 						}
 						
 						// Caps the width to the view. Bitmap width 100, view 300, factor 4: 400 >
 						// 300, so the factor becomes 3.
-						if(viewWidth > 0 && viewWidth < (fontWidth * bmp.getWidth()))
+						if(viewWidth > 0 && viewWidth < (widthScale * bmp.getWidth()))
 						{
-							fontWidth = viewWidth / bmp.getWidth();
+							widthScale = viewWidth / bmp.getWidth();
 						}
 						
 						// Only one axis given: the other copies it to keep the aspect ratio.
-						if(fontHeight == 0.0f)
+						if(heightScale == 0.0f)
 						{
-							fontHeight = fontWidth;
+							heightScale = widthScale;
 						}
 						
-						if(fontWidth == 0.0f)
+						if(widthScale == 0.0f)
 						{
-							if(viewWidth > 0 && viewWidth < (fontHeight * bmp.getWidth()))
+							if(viewWidth > 0 && viewWidth < (heightScale * bmp.getWidth()))
 							{
-								fontWidth = fontHeight = viewWidth / bmp.getWidth();
+								widthScale = heightScale = viewWidth / bmp.getWidth();
 							}
 							else
 							{
-								fontWidth = fontHeight;
+								widthScale = heightScale;
 							}
 						}
 						
-						if(fontWidth != 1.0f || fontHeight != 1.0f)
+						if(widthScale != 1.0f || heightScale != 1.0f)
 						{
-							Bitmap nBmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth() * fontWidth), (int)(bmp.getHeight() * fontHeight), true);
+							Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth() * widthScale), (int)(bmp.getHeight() * heightScale), true);
 							// createScaledBitmap can return the source itself; recycling it then
 							// would break the bitmap in use.
-							if(!nBmp.equals(bmp))
+							if(!scaledBmp.equals(bmp))
 							{
 								bmp.recycle();
 							}
-							bmp = nBmp;
+							bmp = scaledBmp;
 						}
 						
 						// With density 160 the drawable is scaled up by display density when
@@ -520,45 +515,45 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 	// サイズ指定 (数値, dp, sp, px, %) を画像に掛ける倍率に変換する
 	public final float parseDimension(String sizeExp, int basePixel)
 	{
-		float fontSize = 0;
+		float scale = 0;
 		
 		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		
 		if(sizeExp != null)
 		{
-			float n = metrics.density;
-			float m = metrics.scaledDensity;
+			float density = metrics.density;
+			float scaledDensity = metrics.scaledDensity;
 			
 			sizeExp = sizeExp.trim();
 			
 			if(sizeExp.matches("[0-9]+"))
 			{
 				// A bare number is treated as px.
-				fontSize = Integer.parseInt(sizeExp) / (float)basePixel;
+				scale = Integer.parseInt(sizeExp) / (float)basePixel;
 			}
 			else if(sizeExp.matches("[0-9]+\\s*dp"))
 			{
-				fontSize = (Integer.parseInt(sizeExp.replaceAll("\\s*dp", ""))*n) / (float)basePixel;
+				scale = (Integer.parseInt(sizeExp.replaceAll("\\s*dp", ""))*density) / (float)basePixel;
 			}
 			else if(sizeExp.matches("[0-9]+\\s*sp"))
 			{
-				fontSize = (Integer.parseInt(sizeExp.replaceAll("\\s*sp", ""))*m) / (float)basePixel;
+				scale = (Integer.parseInt(sizeExp.replaceAll("\\s*sp", ""))*scaledDensity) / (float)basePixel;
 			}
 			else if(sizeExp.matches("[0-9]+\\s*px"))
 			{
-				fontSize = Integer.parseInt(sizeExp.replaceAll("\\s*px", "")) / (float)basePixel;
+				scale = Integer.parseInt(sizeExp.replaceAll("\\s*px", "")) / (float)basePixel;
 			}
 			else if(sizeExp.matches("[0-9]+\\s*%"))
 			{
 				// Percent ignores basePixel. "50%" at scaledDensity 2 gives 1 before the density
 				// division.
-				fontSize = (Integer.parseInt(sizeExp.replaceAll("\\s*%", ""))*m) / 100;
+				scale = (Integer.parseInt(sizeExp.replaceAll("\\s*%", ""))*scaledDensity) / 100;
 			}
 			
-			fontSize /= n;
+			scale /= density;
 		}
 		
-		return fontSize;
+		return scale;
 	}
 	
 	public final void saveIndexToIntent(int index)
@@ -594,7 +589,6 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 	@Override
 	public void onShowPress(MotionEvent e)
 	{
-		return;
 	}
 	
 	@Override
@@ -612,7 +606,6 @@ public class DetailFragment extends Fragment implements View.OnTouchListener, Ge
 	@Override
 	public void onLongPress(MotionEvent e)
 	{
-		return;
 	}
 	
 	@Override

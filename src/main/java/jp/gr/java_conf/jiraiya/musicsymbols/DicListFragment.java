@@ -49,7 +49,7 @@ public class DicListFragment extends Fragment
 				return;
 			}
 			
-			DetailFragment ff = (DetailFragment)DicListFragment.this.getFragmentManager().findFragmentById(R.id.detailcontainer);
+			DetailFragment detailFragment = (DetailFragment)DicListFragment.this.getFragmentManager().findFragmentById(R.id.detailcontainer);
 			
 			if(DicListFragment.this.getView() == null)
 			{
@@ -62,7 +62,7 @@ public class DicListFragment extends Fragment
 			int topIndex = items.getRawPosition(lv.getFirstVisiblePosition());
 			// Uses the entry open in the detail pane; with no detail pane, the entry at the top of
 			// the list.
-			int currentIndex = (ff != null && ff.getActivity() != null) ? ff.currentIndex : topIndex;
+			int currentIndex = (detailFragment != null && detailFragment.getActivity() != null) ? detailFragment.currentIndex : topIndex;
 			
 			// フィルタリング
 			EntryList list = DicListFragment.this.items;
@@ -81,9 +81,9 @@ public class DicListFragment extends Fragment
 			lv.setSelection(DicListFragment.this.items.getVisiblePosition(currentIndex));
 			
 			/* 系統が変化した場合にDetailFragmentも連動させる */
-			if(ff != null && ff.getActivity() != null && currentIndex < items.size() && ((DictionaryItem) items.get(currentIndex)).hidden)
+			if(detailFragment != null && detailFragment.getActivity() != null && currentIndex < items.size() && ((DictionaryItem) items.get(currentIndex)).hidden)
 			{
-				ff.jumpToIndex(currentIndex);
+				detailFragment.jumpToIndex(currentIndex);
 			}
 		}
 	};
@@ -97,11 +97,11 @@ public class DicListFragment extends Fragment
 			// A negative index means no entry; the click is ignored.
 			if(itemIndex >= 0 && DicListFragment.this.getFragmentManager() != null)
 			{
-				DetailFragment f = (DetailFragment)DicListFragment.this.getFragmentManager().findFragmentById(R.id.detailcontainer);
-				if(f != null && f.getActivity() != null)
+				DetailFragment detailFragment = (DetailFragment)DicListFragment.this.getFragmentManager().findFragmentById(R.id.detailcontainer);
+				if(detailFragment != null && detailFragment.getActivity() != null)
 				{
 					/* 2画面表示の場合 */
-					f.jumpToIndex(itemIndex);
+					detailFragment.jumpToIndex(itemIndex);
 				}
 				else
 				{
@@ -176,13 +176,10 @@ public class DicListFragment extends Fragment
 	{
 		if(this.items.sortMode != sort)
 		{
-			if(sort != this.items.sortMode)
-			{
-				this.items.sortMode = sort;
-				// Sorts the shared list in place. Raw indices held elsewhere, such as
-				// currentIndex, then point at whatever entry now sits there.
-				Collections.sort(this.items, this.items.new EntryComparator());
-			}
+			this.items.sortMode = sort;
+			// Sorts the shared list in place. Raw indices held elsewhere, such as
+			// currentIndex, then point at whatever entry now sits there.
+			Collections.sort(this.items, this.items.new EntryComparator());
 			
 			this.refreshList(this.getView());
 		}
