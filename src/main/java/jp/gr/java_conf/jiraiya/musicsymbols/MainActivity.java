@@ -72,7 +72,6 @@ public class MainActivity extends AppCompatActivity {
 			String fileName = ((ExApplication)this.getApplication()).dictionaryFileName;
 
 			/* ファイル読み込み */
-			EntryList dic = dictionary;
 			InputStream fileStream = null;
 			try {
 				DictionaryItem currentCategory = new DictionaryItem();
@@ -116,8 +115,8 @@ public class MainActivity extends AppCompatActivity {
 								break;
 							case XmlPullParser.START_TAG:
 								if (name.equals("dictionary")) {
-									dic.label = parser.getAttributeValue(null, "name");
-									dic.author = parser.getAttributeValue(null, "author");
+									dictionary.label = parser.getAttributeValue(null, "name");
+									dictionary.author = parser.getAttributeValue(null, "author");
 								} else if (name.equals("category")) {
 									currentCategory.name = parser.getAttributeValue(null, "name");
 									String style = parser.getAttributeValue(null, "style");
@@ -141,9 +140,9 @@ public class MainActivity extends AppCompatActivity {
 
 									// Only the first entry of the category symbol list is used as
 									// the base path for symbols and images.
-									String dirimage = parser.getAttributeValue(null, "path");
-									if (dirimage != null) {
-										currentCategory.imageNames.add(dirimage);
+									String categoryPath = parser.getAttributeValue(null, "path");
+									if (categoryPath != null) {
+										currentCategory.imageNames.add(categoryPath);
 									}
 								} else if (name.equals("item")) {
 									parsingItem = new DictionaryItem();
@@ -198,18 +197,18 @@ public class MainActivity extends AppCompatActivity {
 									}
 
 									for (int cnt = 0; cnt < 10; cnt++) {
-										String pathimage = parser.getAttributeValue(null, "symbol" + cnt);
-										if (pathimage != null) {
+										String symbolPath = parser.getAttributeValue(null, "symbol" + cnt);
+										if (symbolPath != null) {
 											// For symbol0 to symbol9 a leading "/" means a path
 											// from the root: "/common/a.png" becomes
 											// "common/a.png", while "a.png" under category path
 											// "notes" becomes "notes/a.png".
-											if (pathimage.startsWith("/")){
-												pathimage = pathimage.substring(1);
+											if (symbolPath.startsWith("/")){
+												symbolPath = symbolPath.substring(1);
 											} else if (currentCategory.imageNames.size() > 0 && currentCategory.imageNames.get(0) != null && currentCategory.imageNames.get(0).length() > 0) {
-												pathimage = currentCategory.imageNames.get(0) + "/" + pathimage;
+												symbolPath = currentCategory.imageNames.get(0) + "/" + symbolPath;
 											}
-											parsingItem.imageNames.add(pathimage);
+											parsingItem.imageNames.add(symbolPath);
 										}
 									}
 
@@ -296,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
 										// Index counts only items actually added, from 0 in file
 										// order.
 										parsingItem.priority = index;
-										dic.add(parsingItem);
+										dictionary.add(parsingItem);
 										index++;
 										parsingItem = null;
 										parsingDescription = null;
@@ -482,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
 			boolean checked = item.isChecked();
 			// Items in the category group carry the section index as their id, as set when the
 			// submenu is built.
-			dictionary.setSectionChecked(id, checked ? false : true, true);
+			dictionary.setSectionChecked(id, !checked, true);
 
 			/* リストフラグメントを取得 */
 			DicListFragment dicList = (DicListFragment) getSupportFragmentManager().findFragmentById(R.id.diclistcontainer);
@@ -513,16 +512,16 @@ public class MainActivity extends AppCompatActivity {
 					/* セクション表示・非表示によってメニューアイテムを設定 */
 					boolean checked_all = true;
 					for (int i = 0; i < dictionary.getSectionCount(); i ++) {
-						MenuItem temp = menu.findItem(i);
-						temp.setChecked(dictionary.isSectionChecked(i));
+						MenuItem sectionItem = menu.findItem(i);
+						sectionItem.setChecked(dictionary.isSectionChecked(i));
 						if (!dictionary.isSectionChecked(i)) {
 							checked_all = false;
 						}
 					}
-					MenuItem temp = menu.findItem(R.id.action_category_all);
+					MenuItem allItem = menu.findItem(R.id.action_category_all);
 					// With no sections, every section counts as checked and the all item is
 					// checked.
-					temp.setChecked(checked_all);
+					allItem.setChecked(checked_all);
 
 					/* メニュー状態初期化 */
 					menuState = 0;
@@ -536,9 +535,9 @@ public class MainActivity extends AppCompatActivity {
 					for (int i = 0; i < dictionary.getSectionCount(); i ++) {
 						// Sections are changed with false as the last argument and applyFilter is
 						// called once after the loop.
-						dictionary.setSectionChecked(i, checked ? false : true, false);
+						dictionary.setSectionChecked(i, !checked, false);
 					}
-					item.setChecked(checked ? false : true);
+					item.setChecked(!checked);
 					dictionary.applyFilter();
 
 					/* リストフラグメントを取得 */
@@ -599,32 +598,32 @@ public class MainActivity extends AppCompatActivity {
 
 					/* アラートダイアログのレイアウト作成 */
 					LayoutInflater inflater = LayoutInflater.from(this);
-					View custumLayout = inflater.inflate(R.layout.dialog_appinfo, null);
+					View customLayout = inflater.inflate(R.layout.dialog_appinfo, null);
 
 					/* パッケージ情報からバージョンを取得して表示 */
 					PackageManager packageManager = this.getPackageManager();
 					try {
-						PackageInfo packageInfotmation = packageManager.getPackageInfo(this.getPackageName(), 0);
-						TextView version = (TextView)custumLayout.findViewById(R.id.application_version);
+						PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
+						TextView version = (TextView)customLayout.findViewById(R.id.application_version);
 						String versionLabel = version.getText().toString();
-						versionLabel = String.format("%s %s", versionLabel, packageInfotmation.versionName);
+						versionLabel = String.format("%s %s", versionLabel, packageInfo.versionName);
 						version.setText(versionLabel);
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
 
 					/* プライバシポリシのリンクをリンク化 */
-					((TextView)custumLayout.findViewById(R.id.appinfo_privacy_policy)).
+					((TextView)customLayout.findViewById(R.id.appinfo_privacy_policy)).
 							setMovementMethod(LinkMovementMethod.getInstance());
 
 					/* 辞書の情報を表示 */
-					((TextView)custumLayout.findViewById(R.id.name)).setText(dictionary.label);
-					((TextView)custumLayout.findViewById(R.id.author)).setText(dictionary.author);
-					((TextView)custumLayout.findViewById(R.id.termnum)).setText(String.format(Locale.US, "%d", dictionary.size()));
-					((TextView)custumLayout.findViewById(R.id.categorynum)).setText(String.format(Locale.US, "%d", dictionary.getSectionCount()));
+					((TextView)customLayout.findViewById(R.id.name)).setText(dictionary.label);
+					((TextView)customLayout.findViewById(R.id.author)).setText(dictionary.author);
+					((TextView)customLayout.findViewById(R.id.termnum)).setText(String.format(Locale.US, "%d", dictionary.size()));
+					((TextView)customLayout.findViewById(R.id.categorynum)).setText(String.format(Locale.US, "%d", dictionary.getSectionCount()));
 
 					/* カスタムビュー、OKボタンを設定 */
-					alertDialogBuilder.setView(custumLayout);
+					alertDialogBuilder.setView(customLayout);
 					alertDialogBuilder.setPositiveButton(R.string.ok, new DialogClickListener(this));
 
 					/* アラートダイアログオブジェクト生成 */
